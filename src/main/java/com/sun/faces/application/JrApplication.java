@@ -1,0 +1,6 @@
+package com.sun.faces.application;
+
+public interface JrApplication {
+
+    void unsubscribeEventListeners();
+}

@@ -1,0 +1,6 @@
+package com.sun.faces.lifecycle;
+
+public interface JrLifecycle {
+
+    void clearState();
+}

@@ -1,0 +1,6 @@
+package com.sun.faces.renderkit;
+
+public interface JrRenderKitFactory {
+
+    void jrClear();
+}

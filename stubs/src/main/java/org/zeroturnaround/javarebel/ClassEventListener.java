@@ -1,0 +1,8 @@
+/* Stand-in for the host agent SDK (not the real product): only the members this project calls. */
+package org.zeroturnaround.javarebel;
+
+public interface ClassEventListener {
+  int EVENT_RELOADED = 1;
+
+  void onClassEvent(int type, Class<?> klass);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host agent SDK (not the real product): only the members this project calls. */
+package org.zeroturnaround.javarebel;
+
+public interface StopWatch {
+  void stop();
+}

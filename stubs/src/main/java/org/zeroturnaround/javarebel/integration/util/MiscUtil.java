@@ -1,0 +1,8 @@
+/* Stand-in for the host agent SDK (not the real product): only the members this project calls. */
+package org.zeroturnaround.javarebel.integration.util;
+
+public class MiscUtil {
+  public static String identityToString(Object o) {
+    throw new UnsupportedOperationException("TODO");
+  }
+}
