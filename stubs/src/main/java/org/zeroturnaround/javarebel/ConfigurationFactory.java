@@ -2,7 +2,13 @@
 package org.zeroturnaround.javarebel;
 
 public class ConfigurationFactory {
+  private static final Configuration INSTANCE = new Configuration() {
+    public String getProperty(String name) { return System.getProperty(name); }
+    public boolean getBoolean(String name) { return Boolean.getBoolean(name); }
+    public int getCheckInterval() { return Integer.getInteger("rebel.check_interval", 1000); }
+  };
+
   public static Configuration getInstance() {
-    throw new UnsupportedOperationException("TODO");
+    return INSTANCE;
   }
 }

@@ -1,8 +1,10 @@
 /* Stand-in for the host agent SDK (not the real product): only the members this project calls. */
 package org.zeroturnaround.javarebel;
 
+import org.zeroturnaround.javarebel.agent.Processors;
+
 public class IntegrationFactory {
   public static Integration getInstance() {
-    throw new UnsupportedOperationException("TODO");
+    return Processors.INSTANCE;
   }
 }

@@ -2,14 +2,16 @@
 package org.zeroturnaround.javarebel;
 
 import java.io.File;
+import org.zeroturnaround.javarebel.agent.RebelXml;
 
 public class RebelXmlIntegrationFactory {
   public static RebelXmlIntegrationFactory getInstance() {
-    throw new UnsupportedOperationException("TODO");
+    return new RebelXmlIntegrationFactory();
   }
 
   /** The classpath dirs of dir/rebel.xml, or null without one. */
   public RebelSource[] getRebelClassPathSources(File dir) {
-    throw new UnsupportedOperationException("TODO");
+    File xml = new File(dir, "rebel.xml");
+    return xml.isFile() ? RebelXml.read(xml.toURI().toString(), "classpath") : null;
   }
 }

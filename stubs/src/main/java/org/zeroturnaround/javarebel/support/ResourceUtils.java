@@ -2,28 +2,36 @@
 package org.zeroturnaround.javarebel.support;
 
 import java.io.File;
-import java.net.URL;
-
+import java.net.*;
 import org.zeroturnaround.javarebel.RebelServletContext;
 
 public class ResourceUtils {
+  /** The file of a file: URL, or the jar file of a jar: URL. */
   public static File getFile(URL url) {
-    throw new UnsupportedOperationException("TODO");
+    try {
+      return new File(extractJarFileURL(url).toURI());
+    } catch (URISyntaxException e) {
+      return new File(extractJarFileURL(url).getPath());
+    }
   }
 
   public static File getFile(URL url, RebelServletContext sc) {
-    throw new UnsupportedOperationException("TODO");
+    return getFile(url);
   }
 
   public static boolean isJarURL(URL url) {
-    throw new UnsupportedOperationException("TODO");
+    return "jar".equals(url.getProtocol()) || isFileURL(url) && url.getPath().endsWith(".jar");
   }
 
   public static boolean isFileURL(URL url) {
-    throw new UnsupportedOperationException("TODO");
+    return "file".equals(url.getProtocol());
   }
 
   public static URL extractJarFileURL(URL url) {
-    throw new UnsupportedOperationException("TODO");
+    try {
+      return "jar".equals(url.getProtocol()) ? new URL(url.getPath().substring(0, url.getPath().indexOf("!/"))) : url;
+    } catch (MalformedURLException e) {
+      throw new IllegalArgumentException(url.toString(), e);
+    }
   }
 }

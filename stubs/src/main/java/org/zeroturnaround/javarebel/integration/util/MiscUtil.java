@@ -3,6 +3,6 @@ package org.zeroturnaround.javarebel.integration.util;
 
 public class MiscUtil {
   public static String identityToString(Object o) {
-    throw new UnsupportedOperationException("TODO");
+    return o == null ? "null" : o.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(o));
   }
 }
