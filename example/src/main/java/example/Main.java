@@ -1,0 +1,17 @@
+package example;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/** Starts embedded Jetty on the web application directory args[0], port -Dport (8080). */
+public class Main {
+    public static void main(String[] args) throws Exception {
+        Server server = new Server(Integer.getInteger("port", 8080));
+        WebAppContext ctx = new WebAppContext();
+        ctx.setContextPath("/");
+        ctx.setResourceBase(args[0]);
+        server.setHandler(ctx);
+        server.start();
+        server.join();
+    }
+}
