@@ -10,6 +10,8 @@ public class Main {
         WebAppContext ctx = new WebAppContext();
         ctx.setContextPath("/");
         ctx.setResourceBase(args[0]);
+        // WildFly's part for its JandexAnnotationProvider: the application's annotation index, here empty.
+        ctx.setAttribute("org.jboss.as.jsf.FACES_ANNOTATIONS", new java.util.HashMap<Object, Object>());
         server.setHandler(ctx);
         server.start();
         server.join();

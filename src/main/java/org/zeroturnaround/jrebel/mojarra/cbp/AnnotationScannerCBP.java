@@ -15,6 +15,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.mojarra.MojarraPlugin;
 
 /**
  * Patches a Mojarra annotation scanner so that, after each stock scan, JrDirScanner adds its own
@@ -50,6 +51,9 @@ public class AnnotationScannerCBP extends JavassistClassBytecodeProcessor {
       ctClass.addMethod(CtNewMethod.make("public JrClassFile getNewClassFile() {  return (JrClassFile)new JavaClassScanningAnnotationScanner$ClassFile();}", ctClass));
     }
 
+    if (!MojarraPlugin.ANNOTATION_SCAN) {
+      return;
+    }
     // If a lookup fails, edits already made stay in place. methodName records which lookup failed,
     // for the debug log.
     try {

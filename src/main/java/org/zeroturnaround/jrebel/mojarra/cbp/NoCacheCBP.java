@@ -26,6 +26,7 @@ public class NoCacheCBP extends JavassistClassBytecodeProcessor {
     ctClass.getDeclaredMethod("get", new CtClass[] { url }).setBody("{" +
         "  " + RECORD + " r = (" + RECORD + ") jrRecords.get($1);" +
         "  if (!jrIsStale($1, r)) return r;" +
+        "  org.zeroturnaround.javarebel.LoggerFactory.getLogger(\"Mojarra\").debug(\"Compiling facelet {}\", $1);" +
         "  try {" +
         "    r = (" + RECORD + ") getFactory().newInstance($1);" +
         "  } catch (Exception e) {" +

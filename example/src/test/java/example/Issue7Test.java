@@ -1,0 +1,73 @@
+package example;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.*;
+import javax.tools.ToolProvider;
+import org.junit.Test;
+
+/** Issue 7: flows, portlet bridge, named events and client state after reloads. */
+public class Issue7Test {
+    static String go(RunningExample x, String o) throws Exception {
+        return x.submit(x.get("/index.xhtml"), "go", o);
+    }
+
+    @Test
+    public void a() throws Exception {
+        try (RunningExample ex = new RunningExample()) {
+            ex.write("fa/fa.xhtml", "<ui:include xmlns:ui=\"http://xmlns.jcp.org/jsf/facelets\" src=\"/index.xhtml\"/>");
+            ex.write("fa/fa-flow.xml", "<faces-config xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\"><flow-definition id=\"fa\">"
+                    + "<flow-return id=\"done\"><from-outcome>/other</from-outcome></flow-return></flow-definition></faces-config>");
+            String p = go(ex, "fa");
+            assertTrue(p.contains("flow=[fa]"));
+            ex.edit("fa/fa-flow.xml", "/other", "/index");
+            assertTrue(ex.submit(p, "go", "done").contains("flow=[]"));
+            ex.editConfig("Hello", "Hi");
+            assertTrue(go(ex, "fa").contains("flow=[fa]") && go(ex, "jf").contains("OTHER"));
+        }
+    }
+
+    @Test
+    public void b() throws Exception {
+        try (RunningExample ex = new RunningExample()) {
+            assertTrue(go(ex, "jf").contains("OTHER"));
+            String f = "example/app/JavaFlow.java", w = ex.webapp() + "/WEB-INF/";
+            ex.write("WEB-INF/" + f, new String(Files.readAllBytes(Paths.get("src/webapp/java", f))).replace("/other", "/index"));
+            ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", w + "classes", w + f);
+            Thread.sleep(600);
+            assertTrue(go(ex, "jf").contains("flow=[jf]"));
+        }
+    }
+
+    @Test
+    public void c() throws Exception {
+        try (RunningExample ex = new RunningExample()) {
+            assertTrue(ex.get("/bridge.xhtml").contains("[false]"));
+            ex.editConfig("Hello", "Hi");
+            assertTrue(ex.get("/bridge.xhtml").contains("[true]"));
+        }
+    }
+
+    @Test
+    public void d() throws Exception {
+        try (RunningExample ex = new RunningExample()) {
+            ex.get("/event.xhtml");
+            ex.editConfig("Hello", "Hi");
+            assertTrue(ex.get("/event.xhtml").contains("EVENT"));
+        }
+    }
+
+    @Test
+    public void e() throws Exception {
+        try (RunningExample ex = new RunningExample() {
+            protected void setup() throws Exception {
+                edit("WEB-INF/web.xml", "</web-app>", "<context-param><param-name>javax.faces.STATE_SAVING_METHOD</param-name>"
+                        + "<param-value>client</param-value></context-param></web-app>");
+            }
+        }) {
+            String p = ex.get("/index.xhtml");
+            ex.editConfig("Hello", "Hi");
+            assertTrue(ex.submit(p, "go", "next").contains("OTHER"));
+        }
+    }
+}
