@@ -22,7 +22,7 @@ public class Issue5Test {
     }
 
     @Test
-    public void a() throws Exception {
+    public void newClassInWebInfClassesIsUsed() throws Exception {
         try (RunningExample ex = new RunningExample()) {
             bean(ex.classes(), "a", "a");
             see(ex, "a", "[a1]");
@@ -30,7 +30,7 @@ public class Issue5Test {
     }
 
     @Test
-    public void b() throws Exception {
+    public void classInRebelXmlMappedDirIsUsed() throws Exception {
         Path d = Files.createTempDirectory("i5");
         try (RunningExample ex = new RunningExample(d) {
             protected void setup() throws Exception {
@@ -43,14 +43,14 @@ public class Issue5Test {
     }
 
     @Test
-    public void c() throws Exception {
+    public void classPathModuleWithFacesConfigIsScanned() throws Exception {
         try (RunningExample ex = new RunningExample(module("c"))) {
             see(ex, "c", "[c1]");
         }
     }
 
     @Test
-    public void d() throws Exception {
+    public void withoutScanOnlyConfigFilesAreWatched() throws Exception {
         try (RunningExample ex = new RunningExample(module("m"), "-Drebel.mojarra.scan=false")) {
             bean(ex.classes(), "d", "d");
             see(ex, "d", "[]");
@@ -61,7 +61,7 @@ public class Issue5Test {
     }
 
     @Test
-    public void e() throws Exception {
+    public void reloadedBeanClassRebuildsLiveInstance() throws Exception {
         try (RunningExample ex = new RunningExample("-Drebel.mojarra.scan=false") {
             protected void setup() throws Exception {
                 bean(classes(), "e", "old");
@@ -74,7 +74,7 @@ public class Issue5Test {
     }
 
     @Test
-    public void f() throws Exception {
+    public void jandexProviderFindsClassesAddedLater() throws Exception {
         try (RunningExample ex = new RunningExample(Paths.get("target/test-classes/jandex")) {
             protected void setup() throws Exception {
                 bean(classes(), "f", "f");

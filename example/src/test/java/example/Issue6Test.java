@@ -16,7 +16,7 @@ public class Issue6Test {
     }
 
     @Test
-    public void a() throws Exception {
+    public void editedPageAndIncludeShowAndUnchangedPageIsNotRecompiled() throws Exception {
         try (RunningExample ex = run("FACELETS_REFRESH_PERIOD", "-1", "-Drebel.log.level=debug")) {
             ex.page("ai", "I1");
             ex.page("a", "A1 <ui:include src=\"ai.xhtml\"/>");
@@ -32,7 +32,7 @@ public class Issue6Test {
     }
 
     @Test
-    public void b() throws Exception {
+    public void withoutNocacheMojarraRefreshPeriodRules() throws Exception {
         try (RunningExample ex = run("FACELETS_REFRESH_PERIOD", "-1", "-Drebel.mojarra.nocache=false")) {
             ex.page("b", "B1");
             ex.see("b", "B1");
@@ -42,7 +42,7 @@ public class Issue6Test {
     }
 
     @Test
-    public void c() throws Exception {
+    public void projectStageDefaultsToDevelopment() throws Exception {
         String s = "#{facesContext.application.projectStage}";
         try (RunningExample ex = new RunningExample()) {
             ex.page("c", s);
@@ -55,7 +55,7 @@ public class Issue6Test {
     }
 
     @Test
-    public void d() throws Exception {
+    public void editedTaglibAndTagFileApply() throws Exception {
         try (RunningExample ex = run("FACELETS_LIBRARIES", "/WEB-INF/t.taglib.xml")) {
             ex.page("d", "<t:hi xmlns:t=\"urn:t\"/>");
             ex.see("d", "HI1");
@@ -68,7 +68,7 @@ public class Issue6Test {
     }
 
     @Test
-    public void e() throws Exception {
+    public void resourceLibraryContractApplies() throws Exception {
         try (RunningExample ex = new RunningExample()) {
             ex.page("t", "PLAIN");
             ex.page("e", "<ui:decorate template=\"/t.xhtml\"/>");

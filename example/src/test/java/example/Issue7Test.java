@@ -3,7 +3,6 @@ package example;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.*;
-import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /** Issue 7: flows, portlet bridge, named events and client state after reloads. */
@@ -13,7 +12,7 @@ public class Issue7Test {
     }
 
     @Test
-    public void a() throws Exception {
+    public void addedAndEditedFlowDefinitionsApply() throws Exception {
         try (RunningExample ex = new RunningExample()) {
             ex.write("fa/fa.xhtml", "<ui:include xmlns:ui=\"http://xmlns.jcp.org/jsf/facelets\" src=\"/index.xhtml\"/>");
             ex.write("fa/fa-flow.xml", "<faces-config xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\"><flow-definition id=\"fa\">"
@@ -28,19 +27,18 @@ public class Issue7Test {
     }
 
     @Test
-    public void b() throws Exception {
+    public void reloadedFlowDefinitionClassRebuildsFlows() throws Exception {
         try (RunningExample ex = new RunningExample()) {
             assertTrue(go(ex, "jf").contains("OTHER"));
-            String f = "example/app/JavaFlow.java", w = ex.webapp() + "/WEB-INF/";
-            ex.write("WEB-INF/" + f, new String(Files.readAllBytes(Paths.get("src/webapp/java", f))).replace("/other", "/index"));
-            ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", w + "classes", w + f);
+            String s = new String(Files.readAllBytes(Paths.get("src/webapp/java/example/app/JavaFlow.java")));
+            RunningExample.javac(ex.classes(), "JavaFlow", s.replace("/other", "/index"));
             Thread.sleep(600);
             assertTrue(go(ex, "jf").contains("flow=[jf]"));
         }
     }
 
     @Test
-    public void c() throws Exception {
+    public void portletBridgeApplicationIsToldOfReloads() throws Exception {
         try (RunningExample ex = new RunningExample()) {
             assertTrue(ex.get("/bridge.xhtml").contains("[false]"));
             ex.editConfig("Hello", "Hi");
@@ -49,7 +47,7 @@ public class Issue7Test {
     }
 
     @Test
-    public void d() throws Exception {
+    public void namedEventWorksAfterReload() throws Exception {
         try (RunningExample ex = new RunningExample()) {
             ex.get("/event.xhtml");
             ex.editConfig("Hello", "Hi");
@@ -58,7 +56,7 @@ public class Issue7Test {
     }
 
     @Test
-    public void e() throws Exception {
+    public void clientSideStateSurvivesReload() throws Exception {
         try (RunningExample ex = new RunningExample() {
             protected void setup() throws Exception {
                 edit("WEB-INF/web.xml", "</web-app>", "<context-param><param-name>javax.faces.STATE_SAVING_METHOD</param-name>"
