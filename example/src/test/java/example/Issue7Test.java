@@ -57,12 +57,7 @@ public class Issue7Test {
 
     @Test
     public void clientSideStateSurvivesReload() throws Exception {
-        try (RunningExample ex = new RunningExample() {
-            protected void setup() throws Exception {
-                edit("WEB-INF/web.xml", "</web-app>", "<context-param><param-name>javax.faces.STATE_SAVING_METHOD</param-name>"
-                        + "<param-value>client</param-value></context-param></web-app>");
-            }
-        }) {
+        try (RunningExample ex = Issue6Test.run("STATE_SAVING_METHOD", "client")) {
             String p = ex.get("/index.xhtml");
             ex.editConfig("Hello", "Hi");
             assertTrue(ex.submit(p, "go", "next").contains("OTHER"));
