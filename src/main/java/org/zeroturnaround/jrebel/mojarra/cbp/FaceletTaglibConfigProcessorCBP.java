@@ -10,12 +10,7 @@ public class FaceletTaglibConfigProcessorCBP extends JavassistClassBytecodeProce
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.net");
     cp.importPackage("java.util");
-    ctClass.getDeclaredMethod("process").insertBefore("{" +
-        "  Collection c = (Collection) $1.getAttribute(\"com.sun.faces.webresources\");" +
-        "  if (c == null) {" +
-        "    c = new LinkedHashSet();" +
-        "    $1.setAttribute(\"com.sun.faces.webresources\", c);" +
-        "  }" +
+    ctClass.getDeclaredMethod("process").insertBefore("{" + BaseWebConfigResourceProviderCBP.WEB_RESOURCES +
         "  for (int i = 0; i < $2.length; i++) {" +
         "    URI u = $2[i].getSourceURI();" +
         "    if (u != null && \"file\".equals(u.getScheme())) {" +
