@@ -127,6 +127,9 @@ public class ContextRootFlowListener {
 
         private boolean checkFolder(File folder) {
             String[] files = folder.list();
+            if (files == null) {
+                return false;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (ContextRootFlowListener.acceptFile(files[i])) {
                     return true;

@@ -106,7 +106,10 @@ public class FacesConfigReloader {
 
             // This may be the stored pending set itself. It is modified here and then removed from
             // the map below.
-            Set<File> directories = getFiles(sc);
+            Set<File> directories;
+            synchronized (futureObjects) {
+                directories = getFiles(sc);
+            }
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             URL[] rebelUrls = IntegrationFactory.getInstance().getRebelURLs(cl);
             if (rebelUrls != null) {
@@ -122,7 +125,9 @@ public class FacesConfigReloader {
             for (File f : directories) {
                 resources.addRecursiveDir(f);
             }
-            futureObjects.remove(sc);
+            synchronized (futureObjects) {
+                futureObjects.remove(sc);
+            }
             if (FlowsUtil.isAnnotatedFlowsSupported()) {
                 cdiFlowWatcher = new CdiFlowWatcher(sc);
                 // The reload listener wraps the watcher through WeakUtil, while this reloader
@@ -386,7 +391,7 @@ public class FacesConfigReloader {
             }
             // Taken before reinitialize() and set back afterwards, so the application keeps the
             // same view handler instance.
-            ViewHandler viewHandler = app.getViewHandler();
+            ViewHandler viewHandler = app != null ? app.getViewHandler() : null;
 
             rcm.reinitialize(sc);
 

@@ -222,6 +222,10 @@ public class JrDirScanner {
 	private static void scanDir(File dir, String prefix,
 			Collection<String> result, String rootUrl, RebelSource rebelSource, JrClassFile classFileScanner) {
 		final File[] files = dir.listFiles();
+		// null when the directory does not exist (yet) or cannot be read: nothing to scan
+		if (files == null) {
+			return;
+		}
 
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];

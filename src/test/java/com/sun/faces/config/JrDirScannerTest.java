@@ -50,7 +50,7 @@ public class JrDirScannerTest {
         write(mapped, "p/Bean.class", "@Annotated");
         write(mapped, "skip/Bean.class", "@Annotated");
         File classes = tmp.newFolder("web", "WEB-INF", "classes");
-        write(classes, "rebel.xml", "<application><classpath><dir name=\"" + mapped.getAbsolutePath()
+        write(classes, "rebel.xml", "<application><classpath><dir name=\"" + new File(mapped, "missing") + "\"/><dir name=\"" + mapped.getAbsolutePath()
                 + "\"><exclude name=\"skip/**\"/></dir></classpath></application>");
 
         Set<String> found = new HashSet<String>();
