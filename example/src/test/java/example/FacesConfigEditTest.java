@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the example starts under the stand-in host and takes edits of faces-config.xml. */
+/** The example starts under the stand-in host and takes edits of faces-config.xml. */
 public class FacesConfigEditTest {
-    /** a) The host loads the plugin; the page renders through the patched classes, which watch faces-config.xml. */
+    /** The host loads the plugin; the page renders through the patched classes, which watch faces-config.xml. */
     @Test
     public void startsUnderTheHostAndWatchesFacesConfig() throws Exception {
         try (RunningExample ex = new RunningExample()) {
@@ -17,7 +17,7 @@ public class FacesConfigEditTest {
         }
     }
 
-    /** b) An edit of faces-config.xml applies on the next request, in the same session bean. */
+    /** An edit of faces-config.xml applies on the next request, in the same session bean. */
     @Test
     public void editAppliesOnNextRequest() throws Exception {
         try (RunningExample ex = new RunningExample()) {
@@ -40,7 +40,7 @@ public class FacesConfigEditTest {
         }
     }
 
-    /** c) A malformed faces-config.xml is logged as a failed reload; the fixed file reloads on the next request. */
+    /** A malformed faces-config.xml is logged as a failed reload; the fixed file reloads on the next request. */
     @Test
     public void malformedEditIsLoggedAndFixedEditReloads() throws Exception {
         try (RunningExample ex = new RunningExample()) {
@@ -54,7 +54,7 @@ public class FacesConfigEditTest {
         }
     }
 
-    /** d) A vetoed bean class is left alone by a reload; with postconstruct on, @PostConstruct runs on rebuild. */
+    /** A vetoed bean class is left alone by a reload; with postconstruct on, @PostConstruct runs on rebuild. */
     @Test
     public void vetoedBeanIsUntouched() throws Exception {
         try (RunningExample ex = new RunningExample("-Drebel.mojarra.reload.vetoed_classes=example.app.UserBean")) {
@@ -76,7 +76,7 @@ public class FacesConfigEditTest {
         }
     }
 
-    /** e) A system-event-listener from faces-config.xml is not registered twice by a reload. */
+    /** A system-event-listener from faces-config.xml is not registered twice by a reload. */
     @Test
     public void listenerRunsOncePerEventAfterReload() throws Exception {
         try (RunningExample ex = new RunningExample()) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Facelet, taglib and contract edits show on the next request. */
-public class Issue6Test {
+public class PageEditTest {
     static RunningExample run(String n, String v, String... p) throws Exception {
         return new RunningExample(p) {
             protected void setup() throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.*;
 import org.junit.Test;
 
-/** Issue 7: flows, portlet bridge, named events and client state after reloads. */
-public class Issue7Test {
+/** Flows, portlet bridge, named events and client state after reloads. */
+public class FlowAndStateReloadTest {
     static String go(RunningExample x, String o) throws Exception {
         return x.submit(x.get("/index.xhtml"), "go", o);
     }
@@ -57,7 +57,7 @@ public class Issue7Test {
 
     @Test
     public void clientSideStateSurvivesReload() throws Exception {
-        try (RunningExample ex = Issue6Test.run("STATE_SAVING_METHOD", "client")) {
+        try (RunningExample ex = PageEditTest.run("STATE_SAVING_METHOD", "client")) {
             String p = ex.get("/index.xhtml");
             ex.editConfig("Hello", "Hi");
             assertTrue(ex.submit(p, "go", "next").contains("OTHER"));

@@ -3,8 +3,8 @@ package example;
 import java.nio.file.*;
 import org.junit.Test;
 
-/** Issue 5: new or changed annotated classes are used without a restart; #{c.v} shows bean c. */
-public class Issue5Test {
+/** New or changed annotated classes are used without a restart; #{c.v} shows bean c. */
+public class AnnotatedClassReloadTest {
     static Path bean(Path d, String c, String v) throws Exception {
         return RunningExample.javac(d, c, "import javax.faces.bean.*; @ManagedBean @SessionScoped public class " + c
                 + " { @ManagedProperty(\"" + v + "\") String v; int n; public void setV(String s) { v = s; } public String getV() { return v + ++n; } }");
@@ -16,7 +16,7 @@ public class Issue5Test {
     }
 
     static Path module(String c) throws Exception {
-        Path d = bean(Files.createTempDirectory("i5"), c, c);
+        Path d = bean(Files.createTempDirectory("classes"), c, c);
         Files.write(Files.createDirectory(d.resolve("META-INF")).resolve("faces-config.xml"), "<faces-config version='2.2'/>".getBytes());
         return d;
     }
@@ -31,7 +31,7 @@ public class Issue5Test {
 
     @Test
     public void classInRebelXmlMappedDirIsUsed() throws Exception {
-        Path d = Files.createTempDirectory("i5");
+        Path d = Files.createTempDirectory("classes");
         try (RunningExample ex = new RunningExample(d) {
             protected void setup() throws Exception {
                 write("WEB-INF/classes/rebel.xml", "<a><classpath><dir name='" + d + "'/></classpath></a>");
