@@ -472,10 +472,10 @@ public class FacesConfigReloader {
     }
 
     // Replaces newly found paths with the ones resolved through the rebel servlet context.
-    public static void replaceRebelPaths(Set<URL> oldPaths, Set<URL> curretPaths, String prefix, URL url) {
+    public static void replaceRebelPaths(Set<URL> oldPaths, Set<URL> currentPaths, String prefix, URL url) {
         // Only acts when setServletContext() was called on this thread and new URLs were found.
         RebelServletContext sc = servletContext.get();
-        Set<URL> diff = new HashSet<URL>(curretPaths);
+        Set<URL> diff = new HashSet<URL>(currentPaths);
         diff.removeAll(oldPaths);
         if (diff.size() == 0 || sc == null) {
             return;
@@ -507,8 +507,8 @@ public class FacesConfigReloader {
                 // URL. The set is changed in place.
                 if (newUrl != null && !e.getKey().equals(newUrl)) {
                     log.info("Replaced {} with {}", e.getKey(), newUrl);
-                    curretPaths.remove(e.getKey());
-                    curretPaths.add(newUrl);
+                    currentPaths.remove(e.getKey());
+                    currentPaths.add(newUrl);
                 }
             }
         } catch (Exception e) {

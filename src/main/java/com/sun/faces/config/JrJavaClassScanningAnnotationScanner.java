@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Processes a set of class names into a map and supplies fresh JrClassFile instances for scanning.
  */
-public abstract interface JrJavaClassScanningAnnotationScanner {
+public interface JrJavaClassScanningAnnotationScanner {
 
 	Map processClassList(Set classNames);
 
