@@ -77,9 +77,7 @@ public class MojarraPlugin implements Plugin {
     public static final String PROPERTY_VETOED_CLASSES = "rebel.mojarra.reload.vetoed_classes";
 
 	static {
-            // Runs once at class load, so these properties are read a single time. The PROPERTY_
-            // constants are declared below but are compile-time constants, so they are already set
-            // here.
+            // Runs once at class load, so these properties are read a single time.
             Configuration config = ConfigurationFactory.getInstance();
             POSTCONSTRUCT_ENABLED = config.getBoolean(PROPERTY_POSTCONSTRUCT);
             String vetoedClasses = config.getProperty(PROPERTY_VETOED_CLASSES);

@@ -45,7 +45,7 @@ public class AnnotationScannerCBP extends JavassistClassBytecodeProcessor {
     // Only JavaClassScanningAnnotationScanner gets the interface and the two helpers. Every class
     // passed in still gets the method patches below.
     if (ctClass.getSimpleName().equals("JavaClassScanningAnnotationScanner")) {
-      ctClass.addInterface(cp.get(JrJavaClassScanningAnnotationScanner.class.getName())); // interface JrJavaClassScanningAnnotationScanner
+      ctClass.addInterface(cp.get(JrJavaClassScanningAnnotationScanner.class.getName()));
       ctClass.addMethod(CtNewMethod.make("public Map processClassList(Set set) {   return super.processClassList(set); }", ctClass));
 
       ctClass.addMethod(CtNewMethod.make("public JrClassFile getNewClassFile() {  return (JrClassFile)new JavaClassScanningAnnotationScanner$ClassFile();}", ctClass));

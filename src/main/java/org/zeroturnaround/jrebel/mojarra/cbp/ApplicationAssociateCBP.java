@@ -69,7 +69,7 @@ public class ApplicationAssociateCBP extends JavassistClassBytecodeProcessor {
       log.info("Field '{}' not found", fieldName);
     }
 
-    // The "if" opened here is closed by the last string at 166, so the appends must stay in this
+    // The "if" opened here is closed by the block's last string, so the appends must stay in this
     // order. The compiler is rebuilt only while the Facelet view handler is enabled.
     if (isJsf2) {
       methodBody += "  " + navigationMapField(ctClass) + ".clear();" +
